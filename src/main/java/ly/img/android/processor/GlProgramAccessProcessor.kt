@@ -267,7 +267,7 @@ class GlProgramAccessProcessor(
                                         generateMethod(
                                             methodName,
                                             "int $uniformName",
-                                            "${methodName}RawData(convertAbsolute($uniformName" + "X,$uniformName" + "Y,$uniformName" + "Z,$uniformName" + "W));",
+                                            "${methodName}RawData(convertAbsolute($uniformName));",
                                         )
                                     methodName += "RawData"
                                 }
@@ -313,7 +313,7 @@ class GlProgramAccessProcessor(
                             classCode +=
                                 generateMethod(
                                     methodName,
-                                    "@Size(${2 * arrayLength}) float[] $uniformName",
+                                    "@Size(${2 * arrayLength}) int[] $uniformName",
                                     "${defaultContent}GLES20.glUniform2iv(${uniformName}_handle, $arrayLength, $uniformName, 0);",
                                 )
                         }
@@ -336,7 +336,7 @@ class GlProgramAccessProcessor(
                             classCode +=
                                 generateMethod(
                                     methodName,
-                                    "@Size(${2 * arrayLength}) float[] $uniformName",
+                                    "@Size(${3 * arrayLength}) int[] $uniformName",
                                     "${defaultContent}GLES20.glUniform3iv(${uniformName}_handle, $arrayLength, $uniformName, 0);",
                                 )
                         }
@@ -367,7 +367,7 @@ class GlProgramAccessProcessor(
                             classCode +=
                                 generateMethod(
                                     methodName,
-                                    "@Size(${2 * arrayLength}) float[] $uniformName",
+                                    "@Size(${4 * arrayLength}) int[] $uniformName",
                                     "${defaultContent}GLES20.glUniform4iv(${uniformName}_handle, $arrayLength, $uniformName, 0);",
                                 )
                         }

@@ -425,7 +425,7 @@ ${
 ${
                 classNames.joinToString("") { classKey ->
                     """
-               |        eventWrapper.put($classKey.class, new ${parsePackageName(classKey)}.\$${parseClassName(classKey)}_EventAccessor());
+               |        eventWrapper.put($classKey.class, new ${parsePackageName(classKey)}.${'$'}${parseClassName(classKey)}_EventAccessor());
 """
                 }
             }
