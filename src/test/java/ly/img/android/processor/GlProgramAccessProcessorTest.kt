@@ -14,9 +14,6 @@ class GlProgramAccessProcessorTest {
         "create = \"GlProgramTest_Base\")\n" +
         "class TestProgram\n"
 
-    private fun assertContains(text: String, vararg parts: String) =
-        parts.forEach { assertTrue(text.contains(it), "missing <$it> in\n$text") }
-
     @Test
     fun `writes a setter per uniform with its GLES20 call`() {
         val vertexShader = """

@@ -6,6 +6,7 @@ import com.google.devtools.ksp.processing.KSPLogger
 import com.google.devtools.ksp.processing.SymbolProcessorProvider
 import com.google.devtools.ksp.symbol.KSNode
 import ly.img.android.pesdk.annotations.OnEvent
+import org.junit.jupiter.api.Assertions.assertTrue
 import java.io.File
 import java.nio.file.Files
 import java.util.ServiceLoader
@@ -62,3 +63,6 @@ class KspRun(sources: Map<String, String>, options: Map<String, String> = emptyM
     /** The text of the one generated file whose path ends with [suffix]. */
     fun file(suffix: String) = generated.entries.single { it.key.endsWith(suffix) }.value
 }
+
+fun assertContains(text: String, vararg parts: String) =
+    parts.forEach { assertTrue(text.contains(it), "missing <$it> in\n$text") }

@@ -39,9 +39,6 @@ class OnEventsProcessorTest {
         }
     """.trimIndent()
 
-    private fun assertContains(text: String, vararg parts: String) =
-        parts.forEach { assertTrue(text.contains(it), "missing <$it> in\n$text") }
-
     @Test
     fun `writes the event accessor and the module's accessor collection`() {
         val run = KspRun(mapOf("app/view/LayerView.kt" to viewSource))
