@@ -83,13 +83,13 @@ class GlProgramAccessProcessor(
                         methodName = methodName.replace("u_", "")
                         methodName =
                             "setUniform" + methodName.substring(0, 1)
-                                .uppercase(Locale.getDefault()) + methodName.substring(1)
+                                .uppercase(Locale.ROOT) + methodName.substring(1)
                     } else {
                         methodName =
                             "set" + methodName.substring(
                                 0,
                                 1,
-                            ).uppercase(Locale.getDefault()) + methodName.substring(1)
+                            ).uppercase(Locale.ROOT) + methodName.substring(1)
                     }
 
                     // Sentinel for a handle that has not been looked up yet. Every generated
@@ -395,13 +395,13 @@ class GlProgramAccessProcessor(
                                     generateMethod(
                                         methodName,
                                         "@Size($arrayLength) GlTexture[] $uniformName",
-                                        defaultContent + "for (int i = 0; i < $arrayLength; i++) { \t $uniformName" + "_values[i] = $uniformName[i].bindTexture(GLES20.GL_TEXTURE$textureCounter);" + "}" + "GLES20.glUniform1iv(${uniformName}_handle, $arrayLength, $uniformName" + "_values, 0);",
+                                        defaultContent + "for (int i = 0; i < $arrayLength; i++) { \t $uniformName" + "_values[i] = $uniformName[i].bindTexture(GLES20.GL_TEXTURE$textureCounter + i);" + "}" + "GLES20.glUniform1iv(${uniformName}_handle, $arrayLength, $uniformName" + "_values, 0);",
                                     )
                             }
-                            // Each sampler uniform takes the next texture unit in the order the
-                            // parser yields uniforms. For example, two sampler2D uniforms bind to
-                            // GL_TEXTURE0 and GL_TEXTURE1.
-                            textureCounter++
+                            // Each sampler uniform takes the next texture units, one per array
+                            // element, in the order the parser yields uniforms. For example, two
+                            // sampler2D uniforms bind to GL_TEXTURE0 and GL_TEXTURE1.
+                            textureCounter += arrayLength
                         }
                         "mat2" -> {
                             // Matrix setters upload column data untransposed, with 4, 9 or 16
@@ -531,11 +531,11 @@ class GlProgramAccessProcessor(
 
     /**
      * Turns shader source into the body of a Java string literal spanning several concatenated
-     * lines. Quotes are escaped first, and CRLF is folded to LF before the split, so no stray CR
-     * survives. Example: a"b<LF>c becomes a\"b\n" + <LF> "c.
+     * lines. Backslashes and quotes are escaped first, and CRLF is folded to LF before the split,
+     * so no stray CR survives. Example: a"b<LF>c becomes a\"b\n" + <LF> "c.
      */
     private fun escapeSource(escape: String): String {
-        return escape.replace("\"", "\\\"")
+        return escape.replace("\\", "\\\\").replace("\"", "\\\"")
             .replace("\r\n", "\n")
             .replace("\n", "\\n\" + \n \"")
     }

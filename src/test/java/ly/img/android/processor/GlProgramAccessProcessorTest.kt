@@ -25,6 +25,7 @@ class GlProgramAccessProcessorTest {
         val fragmentShader = """
             uniform #INPUT_TYPE u_image;
             uniform sampler2D u_mask;
+            uniform sampler2D u_layers[2];
             uniform float u_size; // absolute
             uniform lowp vec4 u_color;
             uniform float u_weights[3];
@@ -58,8 +59,9 @@ class GlProgramAccessProcessorTest {
             "GLES20.glUniform3iv(u_steps_handle, 2, u_steps, 0);",
             "u_image.bindTexture(u_image_handle, GLES20.GL_TEXTURE0);",
             "u_mask.bindTexture(u_mask_handle, GLES20.GL_TEXTURE1);",
-            "u_brush.bindTexture(u_brush_handle, GLES20.GL_TEXTURE2);",
-            "u_source.bindTexture(texu_source_handle, GLES20.GL_TEXTURE3);",
+            "u_layers_values[i] = u_layers[i].bindTexture(GLES20.GL_TEXTURE2 + i);",
+            "u_brush.bindTexture(u_brush_handle, GLES20.GL_TEXTURE4);",
+            "u_source.bindTexture(texu_source_handle, GLES20.GL_TEXTURE5);",
             "GLES20.glUniform4iv(lodRectu_source_handle, u_source.getLodCount(), lodRectValues, 0);",
             "\"uniform vec2 u_offset; // relative\\n\" + \n \"uniform float u_time;\\n\" + ",
             "\"virtualMipMap2D#u_source#\\n\" + \n \"void main() { gl_FragColor = vec4(\\\"x\\\"); }\"",
@@ -67,7 +69,7 @@ class GlProgramAccessProcessorTest {
         assertEquals(1, Regex("private int u_time_handle").findAll(program).count())
         val handlesReset = program.substringAfter("public void onHandlesInvalid() {").substringBefore("}")
         Regex("private int (\\w+_handle) = -1;").findAll(program).map { it.groupValues[1] }.toList().also {
-            assertEquals(14, it.size)
+            assertEquals(15, it.size)
         }.forEach { assertContains(handlesReset, "$it = -1;") }
     }
 
