@@ -12,5 +12,5 @@ fun KSNode.getContainingFile(): KSFile? {
     while (node != null && node !is KSFile) {
         node = node.parent
     }
-    return node as KSFile?
+    return node
 }

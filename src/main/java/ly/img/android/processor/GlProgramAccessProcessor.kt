@@ -30,9 +30,6 @@ class GlProgramAccessProcessor(
             val vertexCode = annotatedData.getAnnotationValue<String>("vertexShaderCode")?.trimIndent() ?: return@forEach
             val fragmentCode = annotatedData.getAnnotationValue<String>("fragmentShaderCode")?.trimIndent() ?: return@forEach
             val baseProgramClassName = annotatedData.getAnnotationValue<String>("create") ?: return@forEach
-            // ShaderParse is used from this module even though its visibility would otherwise be
-            // reported.
-            @Suppress("INACCESSIBLE_TYPE")
             val parse =
                 ShaderParse().apply {
                     // Uniforms from both stages are collected into one parser, so a uniform
@@ -40,12 +37,11 @@ class GlProgramAccessProcessor(
                     addToMap(vertexCode)
                     addToMap(fragmentCode)
                 }
-            var fullFragmentCode: String? = fragmentCode
-            var fullVertexCode = vertexCode
+            var fullFragmentCode = fragmentCode
             // The generated class goes into the same package as the annotated class.
             val requiredPackageName =
                 getPackageName(
-                    (annotatedData.symbol as KSClassDeclaration).qualifiedName!!.asString(),
+                    annotatedData.symbol.qualifiedName!!.asString(),
                 )
             // Header of the generated abstract class. The uniform fields and setters are appended
             // to it, and the constructor is added last.
@@ -111,7 +107,7 @@ class GlProgramAccessProcessor(
                     // onHandlesInvalid, but no setter.
                     when (ShaderParse.PARAM_UNIFORM.getType(commandCode)) {
                         "float" -> {
-                            when (val relationType = ShaderParse.PARAM_UNIFORM.getRelationType(commandCode)) {
+                            when (ShaderParse.PARAM_UNIFORM.getRelationType(commandCode)) {
                                 AbstractParamParser.RELATION_TYPE.ABSOLUTE -> {
                                     classCode +=
                                         generateMethod(
@@ -158,7 +154,7 @@ class GlProgramAccessProcessor(
                             }
                         }
                         "vec2", "uvec2" -> {
-                            when (val relationType = ShaderParse.PARAM_UNIFORM.getRelationType(commandCode)) {
+                            when (ShaderParse.PARAM_UNIFORM.getRelationType(commandCode)) {
                                 AbstractParamParser.RELATION_TYPE.ABSOLUTE -> {
                                     classCode +=
                                         generateMethod(
@@ -198,7 +194,7 @@ class GlProgramAccessProcessor(
                                 )
                         }
                         "vec3", "uvec3" -> {
-                            when (val relationType = ShaderParse.PARAM_UNIFORM.getRelationType(commandCode)) {
+                            when (ShaderParse.PARAM_UNIFORM.getRelationType(commandCode)) {
                                 // A vec3 uniform with an absolute or relative relation stops
                                 // processing with an exception, because no conversion is generated
                                 // for three components.
@@ -224,7 +220,7 @@ class GlProgramAccessProcessor(
                                 )
                         }
                         "vec4", "uvec4" -> {
-                            when (val relationType = ShaderParse.PARAM_UNIFORM.getRelationType(commandCode)) {
+                            when (ShaderParse.PARAM_UNIFORM.getRelationType(commandCode)) {
                                 AbstractParamParser.RELATION_TYPE.ABSOLUTE -> {
                                     classCode +=
                                         generateMethod(
@@ -261,7 +257,7 @@ class GlProgramAccessProcessor(
                                 )
                         }
                         "int", "uint" -> {
-                            when (val relationType = ShaderParse.PARAM_UNIFORM.getRelationType(commandCode)) {
+                            when (ShaderParse.PARAM_UNIFORM.getRelationType(commandCode)) {
                                 AbstractParamParser.RELATION_TYPE.ABSOLUTE -> {
                                     classCode +=
                                         generateMethod(
@@ -287,7 +283,7 @@ class GlProgramAccessProcessor(
                             }
                         }
                         "ivec2" -> {
-                            when (val relationType = ShaderParse.PARAM_UNIFORM.getRelationType(commandCode)) {
+                            when (ShaderParse.PARAM_UNIFORM.getRelationType(commandCode)) {
                                 AbstractParamParser.RELATION_TYPE.ABSOLUTE -> {
                                     classCode +=
                                         generateMethod(
@@ -318,7 +314,7 @@ class GlProgramAccessProcessor(
                                 )
                         }
                         "ivec3" -> {
-                            when (val relationType = ShaderParse.PARAM_UNIFORM.getRelationType(commandCode)) {
+                            when (ShaderParse.PARAM_UNIFORM.getRelationType(commandCode)) {
                                 AbstractParamParser.RELATION_TYPE.ABSOLUTE,
                                 AbstractParamParser.RELATION_TYPE.RELATIVE,
                                 ->
@@ -341,7 +337,7 @@ class GlProgramAccessProcessor(
                                 )
                         }
                         "ivec4" -> {
-                            when (val relationType = ShaderParse.PARAM_UNIFORM.getRelationType(commandCode)) {
+                            when (ShaderParse.PARAM_UNIFORM.getRelationType(commandCode)) {
                                 AbstractParamParser.RELATION_TYPE.ABSOLUTE -> {
                                     classCode +=
                                         generateMethod(
@@ -467,10 +463,9 @@ class GlProgramAccessProcessor(
 
                             // Only the fragment source is rewritten: the declaration is replaced
                             // by the marker virtualMipMap2D#<name>#, and the vertex source is
-                            // passed on unchanged. fullFragmentCode starts non-null and replace
-                            // keeps it non-null, so the later !! holds.
+                            // passed on unchanged.
                             fullFragmentCode =
-                                fullFragmentCode?.replace(
+                                fullFragmentCode.replace(
                                     oldValue = commandCode,
                                     newValue = "virtualMipMap2D#$uniformName#",
                                 )
@@ -493,10 +488,10 @@ class GlProgramAccessProcessor(
                 |   public $baseProgramClassName() {
                 |       super(
                 |       new GlVertexShader(
-                |           "${escapeSource(fullVertexCode)}"
+                |           "${escapeSource(vertexCode)}"
                 |       ),
                 |       new GlFragmentShader(
-                |           "${escapeSource(fullFragmentCode!!)}"
+                |           "${escapeSource(fullFragmentCode)}"
                 |       )
                 |       );
                 |   }
