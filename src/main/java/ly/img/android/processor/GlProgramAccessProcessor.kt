@@ -160,7 +160,7 @@ class GlProgramAccessProcessor(
                                         generateMethod(
                                             methodName,
                                             "float ${uniformName}X, float ${uniformName}Y",
-                                            "${methodName}RawData(convertAbsolute($uniformName" + "X,$uniformName" + "Y));",
+                                            "${methodName}RawData(convertAbsolute(${uniformName}X,${uniformName}Y));",
                                         )
                                     methodName += "RawData"
                                 }
@@ -169,7 +169,7 @@ class GlProgramAccessProcessor(
                                         generateMethod(
                                             methodName,
                                             "float ${uniformName}X, float ${uniformName}Y",
-                                            "${methodName}RawData(convertRelative($uniformName" + "X,$uniformName" + "Y));",
+                                            "${methodName}RawData(convertRelative(${uniformName}X,${uniformName}Y));",
                                         )
                                     methodName += "RawData"
                                 }
@@ -180,7 +180,7 @@ class GlProgramAccessProcessor(
                                     generateMethod(
                                         methodName,
                                         "float ${uniformName}X, float ${uniformName}Y",
-                                        "${defaultContent}GLES20.glUniform2f(${uniformName}_handle, $uniformName" + "X, $uniformName" + "Y);",
+                                        "${defaultContent}GLES20.glUniform2f(${uniformName}_handle, ${uniformName}X, ${uniformName}Y);",
                                     )
                             }
                             // The float[] overload is emitted for every vec2, even when
@@ -209,7 +209,7 @@ class GlProgramAccessProcessor(
                                     generateMethod(
                                         methodName,
                                         "float ${uniformName}X, float ${uniformName}Y, float ${uniformName}Z",
-                                        "${defaultContent}GLES20.glUniform3f(${uniformName}_handle, $uniformName" + "X, $uniformName" + "Y, $uniformName" + "Z);",
+                                        "${defaultContent}GLES20.glUniform3f(${uniformName}_handle, ${uniformName}X, ${uniformName}Y, ${uniformName}Z);",
                                     )
                             }
                             classCode +=
@@ -226,7 +226,7 @@ class GlProgramAccessProcessor(
                                         generateMethod(
                                             methodName,
                                             "float ${uniformName}X, float ${uniformName}Y, float ${uniformName}Z, float ${uniformName}W",
-                                            "${methodName}RawData(convertAbsolute($uniformName" + "X,$uniformName" + "Y,$uniformName" + "Z,$uniformName" + "W));",
+                                            "${methodName}RawData(convertAbsolute(${uniformName}X,${uniformName}Y,${uniformName}Z,${uniformName}W));",
                                         )
                                     methodName += "RawData"
                                 }
@@ -235,7 +235,7 @@ class GlProgramAccessProcessor(
                                         generateMethod(
                                             methodName,
                                             "float ${uniformName}X, float ${uniformName}Y, float ${uniformName}Z, float ${uniformName}W",
-                                            "${methodName}RawData(convertRelative($uniformName" + "X,$uniformName" + "Y,$uniformName" + "Z,$uniformName" + "W));",
+                                            "${methodName}RawData(convertRelative(${uniformName}X,${uniformName}Y,${uniformName}Z,${uniformName}W));",
                                         )
                                     methodName += "RawData"
                                 }
@@ -246,7 +246,7 @@ class GlProgramAccessProcessor(
                                     generateMethod(
                                         methodName,
                                         "float ${uniformName}X, float ${uniformName}Y, float ${uniformName}Z, float ${uniformName}W",
-                                        "${defaultContent}GLES20.glUniform4f(${uniformName}_handle, $uniformName" + "X, $uniformName" + "Y, $uniformName" + "Z, $uniformName" + "W);",
+                                        "${defaultContent}GLES20.glUniform4f(${uniformName}_handle, ${uniformName}X, ${uniformName}Y, ${uniformName}Z, ${uniformName}W);",
                                     )
                             }
                             classCode +=
@@ -289,7 +289,7 @@ class GlProgramAccessProcessor(
                                         generateMethod(
                                             methodName,
                                             "int ${uniformName}X, int ${uniformName}Y",
-                                            "${methodName}RawData(convertAbsolute($uniformName" + "X,$uniformName" + "Y));",
+                                            "${methodName}RawData(convertAbsolute(${uniformName}X,${uniformName}Y));",
                                         )
                                     methodName += "RawData"
                                 }
@@ -303,7 +303,7 @@ class GlProgramAccessProcessor(
                                     generateMethod(
                                         methodName,
                                         "int ${uniformName}X, int ${uniformName}Y",
-                                        "${defaultContent}GLES20.glUniform2i(${uniformName}_handle, $uniformName" + "X, $uniformName" + "Y);",
+                                        "${defaultContent}GLES20.glUniform2i(${uniformName}_handle, ${uniformName}X, ${uniformName}Y);",
                                     )
                             }
                             classCode +=
@@ -326,7 +326,7 @@ class GlProgramAccessProcessor(
                                     generateMethod(
                                         methodName,
                                         "int ${uniformName}X, int ${uniformName}Y, int ${uniformName}Z",
-                                        "${defaultContent}GLES20.glUniform3i(${uniformName}_handle, $uniformName" + "X, $uniformName" + "Y, $uniformName" + "Z);",
+                                        "${defaultContent}GLES20.glUniform3i(${uniformName}_handle, ${uniformName}X, ${uniformName}Y, ${uniformName}Z);",
                                     )
                             }
                             classCode +=
@@ -343,7 +343,7 @@ class GlProgramAccessProcessor(
                                         generateMethod(
                                             methodName,
                                             "int ${uniformName}X, int ${uniformName}Y, int ${uniformName}Z, int ${uniformName}W",
-                                            "${methodName}RawData(convertAbsolute($uniformName" + "X,$uniformName" + "Y,$uniformName" + "Z,$uniformName" + "W));",
+                                            "${methodName}RawData(convertAbsolute(${uniformName}X,${uniformName}Y,${uniformName}Z,${uniformName}W));",
                                         )
                                     methodName += "RawData"
                                 }
@@ -357,7 +357,7 @@ class GlProgramAccessProcessor(
                                     generateMethod(
                                         methodName,
                                         "int ${uniformName}X, int ${uniformName}Y, int ${uniformName}Z, int ${uniformName}W",
-                                        "${defaultContent}GLES20.glUniform4i(${uniformName}_handle, $uniformName" + "X, $uniformName" + "Y, $uniformName" + "Z, $uniformName" + "W);",
+                                        "${defaultContent}GLES20.glUniform4i(${uniformName}_handle, ${uniformName}X, ${uniformName}Y, ${uniformName}Z, ${uniformName}W);",
                                     )
                             }
                             classCode +=
@@ -380,7 +380,7 @@ class GlProgramAccessProcessor(
                                     generateMethod(
                                         methodName,
                                         "GlTexture $uniformName",
-                                        defaultContent + "$uniformName" + ".bindTexture(${uniformName}_handle, GLES20.GL_TEXTURE$textureCounter);",
+                                        "$defaultContent$uniformName.bindTexture(${uniformName}_handle, GLES20.GL_TEXTURE$textureCounter);",
                                     )
                             } else {
                                 // A sampler array needs a per-instance buffer of texture unit
@@ -391,7 +391,7 @@ class GlProgramAccessProcessor(
                                     generateMethod(
                                         methodName,
                                         "@Size($arrayLength) GlTexture[] $uniformName",
-                                        defaultContent + "for (int i = 0; i < $arrayLength; i++) { \t $uniformName" + "_values[i] = $uniformName[i].bindTexture(GLES20.GL_TEXTURE$textureCounter + i);" + "}" + "GLES20.glUniform1iv(${uniformName}_handle, $arrayLength, $uniformName" + "_values, 0);",
+                                        "${defaultContent}for (int i = 0; i < $arrayLength; i++) { \t ${uniformName}_values[i] = $uniformName[i].bindTexture(GLES20.GL_TEXTURE$textureCounter + i);}GLES20.glUniform1iv(${uniformName}_handle, $arrayLength, ${uniformName}_values, 0);",
                                     )
                             }
                             // Each sampler uniform takes the next texture units, one per array
@@ -406,7 +406,7 @@ class GlProgramAccessProcessor(
                                 generateMethod(
                                     methodName,
                                     "@Size(${4 * arrayLength}) float[] $uniformName",
-                                    defaultContent + "GLES20.glUniformMatrix2fv(${uniformName}_handle, $arrayLength, false, $uniformName, 0);",
+                                    "${defaultContent}GLES20.glUniformMatrix2fv(${uniformName}_handle, $arrayLength, false, $uniformName, 0);",
                                 )
                         }
                         "mat3" -> {
@@ -414,7 +414,7 @@ class GlProgramAccessProcessor(
                                 generateMethod(
                                     methodName,
                                     "@Size(${9 * arrayLength}) float[] $uniformName",
-                                    defaultContent + "GLES20.glUniformMatrix3fv(${uniformName}_handle, $arrayLength, false, $uniformName, 0);",
+                                    "${defaultContent}GLES20.glUniformMatrix3fv(${uniformName}_handle, $arrayLength, false, $uniformName, 0);",
                                 )
                         }
                         "mat4" -> {
@@ -422,7 +422,7 @@ class GlProgramAccessProcessor(
                                 generateMethod(
                                     methodName,
                                     "@Size(${16 * arrayLength}) float[] $uniformName",
-                                    defaultContent + "GLES20.glUniformMatrix4fv(${uniformName}_handle, $arrayLength, false, $uniformName, 0);",
+                                    "${defaultContent}GLES20.glUniformMatrix4fv(${uniformName}_handle, $arrayLength, false, $uniformName, 0);",
                                 )
                         }
                         "virtualMipMap2D" -> {
