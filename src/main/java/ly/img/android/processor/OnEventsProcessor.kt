@@ -72,12 +72,12 @@ class OnEventsProcessor(
             val holderType = onEvent.symbol.closestClassDeclaration() ?: return@forEach
             val classQualifiedName = holderType.qualifiedName!!.asString()
             val threadType = getElementThreadTypeByAnnotation(onEvent)
-            val eventClassCalls = accessorMap.getOrPut(classQualifiedName, { TreeMap() })
+            val eventClassCalls = accessorMap.getOrPut(classQualifiedName) { TreeMap() }
             val config = Config(onEvent)
             // Each parameter is filled with the state model of its declared type, e.g. a parameter
             // of type a.b.C becomes "caller.getStateModel(a.b.C.class)".
-            val parameters =  onEvent.symbol.parameters.joinToString(", ") {
-                "caller.getStateModel(" + (it.type.resolve().declaration.qualifiedName?.asString() + ".class)")
+            val parameters = onEvent.symbol.parameters.joinToString(", ") {
+                "caller.getStateModel(${it.type.resolve().declaration.qualifiedName?.asString()}.class)"
             }
 
             // The generated Java accessor calls the function directly, which a private member does
@@ -119,7 +119,7 @@ class OnEventsProcessor(
             // Every function for the same event and thread type appends to one AccessorValues, so
             // they run in processing order. The thread suffix is stripped again with
             // substringBeforeLast(".") when the map is emitted.
-            config.eventNames.toTypedArray().forEach { eventName ->
+            config.eventNames.forEach { eventName ->
                 val methodDefinition = eventClassCalls
                     .getOrPut("$eventName.${threadType.interfaceName}") { AccessorValues() }
                 // Event "A.B" becomes "$callEvent_A_B" plus the thread suffix.
@@ -503,7 +503,7 @@ ${
         val emptyElementSet = hashSetOf<KSAnnotated>()
 
         private val VARIANTS_OF_TRUE = arrayOf("true", "yes", "1", "on", "enabled",
-            "enable", "active", "activated", "active", "active")
+            "enable", "active", "activated")
 
         /**
          * Checks whether the given String is one of several variants
